@@ -51,6 +51,10 @@ public class SnowPaperTest {
 		return Arrays.stream(pixels).filter(p -> p == color).count();
 	}
 
+	private int[][] positions() {
+		return Arrays.stream(this.<int[][]>field("mFlakesPos")).map(int[]::clone).toArray(int[][]::new);
+	}
+
 	/** Whether most of the frame shows this drawable's placeholder colour. */
 	private boolean shows(int drawable) {
 		int color = BitmapFactory.decodeResource(host.service.getResources(), drawable).getPixel(0, 0);
@@ -71,7 +75,7 @@ public class SnowPaperTest {
 
 	/** Runs one frame and checks that each loose flake with index 10 mod 20, away from the edges, moved by dx, dy. */
 	private void assertFlakesMove(int dx, int dy) {
-		int[][] before = Arrays.stream(this.<int[][]>field("mFlakesPos")).map(int[]::clone).toArray(int[][]::new);
+		int[][] before = positions();
 		host.run(FRAME);
 		int[][] after = field("mFlakesPos");
 		boolean[] stuck = field("mFlakeStuck");
@@ -102,7 +106,7 @@ public class SnowPaperTest {
 		assertFlakesMove(0, 1);
 
 		host.engine.onVisibilityChanged(false);
-		int[][] hidden = Arrays.stream(this.<int[][]>field("mFlakesPos")).map(int[]::clone).toArray(int[][]::new);
+		int[][] hidden = positions();
 		host.run(SETTLE);
 		assertArrayEquals(hidden, field("mFlakesPos"));
 
