@@ -41,7 +41,7 @@ public class WallpaperHost {
 	SensorManager sensorManager;
 
 	/** Creates the service and its engine, gives the engine a surface and shows it. */
-	WallpaperService.Engine start() {
+	void start() {
 		service = Robolectric.setupService(SnowPaper.class);
 		sensorManager = (SensorManager) service.getSystemService(Context.SENSOR_SERVICE);
 		shadowOf(sensorManager).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
@@ -63,7 +63,6 @@ public class WallpaperHost {
 		engine.onSurfaceCreated(holder);
 		engine.onSurfaceChanged(holder, PixelFormat.RGBA_8888, frame.getWidth(), frame.getHeight());
 		engine.onVisibilityChanged(true);
-		return engine;
 	}
 
 	ShadowSensorManager sensors() {
